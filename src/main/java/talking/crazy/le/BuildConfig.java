@@ -1,0 +1,5 @@
+package talking.crazy.le;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,11 @@
+package talking.crazy.le;
+
+public interface IRecorder {
+
+	void start();
+
+	void stop();
+	
+	void setOutputFile(String name);
+
+}

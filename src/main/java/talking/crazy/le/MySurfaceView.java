@@ -1,0 +1,431 @@
+package talking.crazy.le;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.os.Process;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Draws the current frame on its own thread until running is cleared. Animation frames arrive
+ * through CountDownTimer callbacks that swap bitMap while this loop reads it.
+ */
+class MySurfaceView extends SurfaceView implements Runnable {
+	SurfaceHolder surfaceHolder;
+	Bitmap bitMap, bitMapTemp;
+	int w = 480;
+	int h = 800;
+	Thread thread = null;
+	boolean running = false;
+	ArrayList<byte[]> byeArr = new ArrayList<byte[]>();
+	ArrayList<byte[]> byeArrSpeakFrames = new ArrayList<byte[]>();
+
+	int speakFrame1 = 0;
+	int speakFrame2 = 0;
+	boolean plusFrame = true;
+
+	Context cnt;
+	AssetManager assetManager;
+	String assetPath;
+	double masterFps = 0;
+	String currentAnimName = "";
+
+	long timeLastFrSys = System.currentTimeMillis();
+	long timeLastFrTime = 0;
+	long timeTotal = 0;
+	int frames = 0;
+
+	SoundPool sp;
+	MediaPlayer mpDance;
+	HashMap<Integer, Integer> soundPoolMap = new HashMap<Integer, Integer>();
+
+	public MySurfaceView(Context context) {
+		super(context);
+		cnt = context;
+		surfaceHolder = getHolder();
+
+		// Base pose drawn before any animation. The resource is read twice, once for the bytes and
+		// once for the length.
+		bitMap = BitmapFactory.decodeByteArray(
+				getBytesFromResource(R.drawable.standmaster), 0,
+				getBytesFromResource(R.drawable.standmaster).length);
+
+		// Mouth frames in index order; playTalk picks them by position 0 to 4.
+		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp0));
+		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp1));
+		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp2));
+		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp3));
+		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp4));
+
+		running = true;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public void run() {
+
+		Canvas canvas;
+		while (running) {
+
+			if (surfaceHolder.getSurface().isValid()) {
+				// A null canvas skips drawing and the loop spins straight into the next pass.
+				canvas = surfaceHolder.lockCanvas();
+				if (canvas == null) {
+					Log.e("null", "n");
+					continue;
+				}
+
+				canvas.drawColor(Color.GRAY);
+
+				// Frames are authored at 480x800 and drawn unscaled only when w is 480. On a
+				// 720x1280 surface they are scaled 1.5 by 1.6.
+				if (w == 480) {
+					canvas.drawBitmap(bitMap, 0, 0, null);
+				} else {
+					// scale the 480x800 frame to the actual surface size
+					float scaleWidth = ((float) w) / 480;
+					float scaleHeight = ((float) h) / 800;
+					
+					Paint px = new Paint();
+					px.setFilterBitmap(true);
+					
+					Matrix matrix = new Matrix();
+					matrix.postScale(scaleWidth, scaleHeight);
+
+					canvas.drawBitmap(bitMap, matrix, px);
+
+				}
+
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
+		}
+	}
+
+	public void onResumeMySurfaceView() {
+		running = true;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public void onPauseMySurfaceView() {
+		// The bitmap is recycled before the draw thread stops, and bitMap is never reloaded here.
+		// A resume after this pause draws a null bitmap.
+		bitMap.recycle();
+		bitMap = null;
+
+		boolean retry = true;
+		running = false;
+		// Keeps joining until the draw thread has really ended, so nothing draws after pause
+		// returns.
+		while (retry) {
+			try {
+				thread.join();
+				retry = false;
+			} catch (InterruptedException e) {
+				Log.e("error 6", e.toString());
+			}
+		}
+
+	}
+
+	/**
+	 * Loads the folder named s under assetPath: .adf files become frames in sorted name order, and
+	 * .sou files become sounds. Playback starts at frame 0.
+	 */
+	public void playAnim(String s) {
+		currentAnimName = s;
+
+		// Resets frame timing so the first interval is measured from this call.
+		timeLastFrSys = System.currentTimeMillis();
+		timeLastFrTime = 0;
+		timeTotal = 0;
+
+		File mfile = new File(assetPath + s);
+		File[] list = mfile.listFiles();
+		if (sp != null)
+			sp.release();
+		// A fresh pool per animation; the previous pool and its loaded sounds are released first.
+		sp = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
+
+		soundPoolMap.clear();
+
+		byeArr.clear();
+		if (list != null) {
+			// Sorting by file name fixes the frame order, so frame names must sort in play order.
+			Arrays.sort(list);
+			for (File f : list) {
+				Log.e("trying to load", f.getAbsolutePath().toString());
+
+				if (f.getName().contains(".adf")) {
+					
+					FileInputStream in;
+					byte[] buf = null;
+					try {
+						in = new FileInputStream(f.getAbsoluteFile());
+						buf = new byte[in.available()];
+						if (in.read(buf, 0, buf.length) != buf.length)
+							buf = null;
+
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+					
+					// A failed read still adds a null entry, which keeps the later frames at their
+					// own indices.
+					byeArr.add(buf);
+
+				}
+
+				else if (f.getName().contains(".sou")) {
+					try {
+
+						if (f.getName().contains("dance")) {
+
+							mpDance = MediaPlayer.create(
+									 getContext(), 
+			                           Uri.parse(f.getAbsolutePath()));
+							mpDance.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {  
+                                
+						          public void onPrepared(MediaPlayer mp) {
+						        	  mpDance.start();
+						            }
+						        });  
+						}
+
+						else if (f.getName().contains("shake95")) {
+
+							mpDance = MediaPlayer.create(
+									 getContext(), 
+			                           Uri.parse(f.getAbsolutePath()));
+						}
+
+						else {
+							// Loading Sound
+							int nr;
+							// Other sound files must be named by a bare integer, the frame index
+							// they accompany. A non-numeric name throws and that sound is skipped.
+							nr = Integer.valueOf(f.getName().replace(".sou",
+									""));
+							soundPoolMap.put(nr,
+									sp.load(f.getAbsolutePath(), 1));
+						}
+
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
+			}
+
+			Log.e("ARRAY", "x " + String.valueOf(byeArr.size()));
+			cdtAndim(0, 1, currentAnimName);
+		}
+
+		else {
+			showCloseDi("No access to SD memory.");
+		}
+
+	}
+
+	public void showCloseDi(String st) {
+		Log.e("PSY", "NO ACCESS TO SD!");
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
+		builder.setMessage(st)
+				.setTitle(cnt.getResources().getString(R.string.app_name));
+		builder.setPositiveButton(cnt.getResources().getString(R.string.close),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						Process.killProcess(Process.myPid());
+					}
+				});
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+
+	/**
+	 * Shows frame i, then schedules i+1 after a delay in milliseconds. Each step checks can
+	 * against currentAnimName, so starting a new animation stops the old chain.
+	 */
+	public void cdtAndim(int i, int time, final String can) {
+
+		new CountDownTimer(time, time) {
+
+			public void onTick(long millisUntilFinished) {
+			}
+
+			public void onFinish() {
+				try {
+
+					// Shows the frame decoded on the previous tick, so decoding runs one step
+					// ahead of display.
+					if (bitMapTemp != null) {
+						bitMap = bitMapTemp;
+					}
+
+					if (can.equals(currentAnimName)) {
+						Log.e("i = " + String.valueOf(i), " arrSize = "
+								+ String.valueOf(byeArr.size()));
+						if (i < byeArr.size()) {
+							bitMapTemp = BitmapFactory.decodeByteArray(
+									byeArr.get(i), 0, byeArr.get(i).length);
+						} else {
+							showCloseDi("Additional files not found, please reinstall app.");
+						}
+					}
+
+					// The sound keyed i-1 plays on tick i, the same tick that displays frame i-1.
+					if (soundPoolMap.containsKey(i - 1)) {
+
+						sp.play((int) soundPoolMap.get((i - 1)), 100, 100, 1, 0,
+								1);
+					}
+
+					// Compared with ==, this only matches when currentAnimName holds the same
+					// String instance as the literal.
+					if (i == 95 && currentAnimName == "animShake1") {
+						mpDance.start();
+					}
+
+					timeLastFrTime = System.currentTimeMillis()
+							- timeLastFrSys;
+					timeLastFrSys = System.currentTimeMillis();
+					timeTotal += timeLastFrTime;
+
+					Log.e("current frame ms", String.valueOf(timeLastFrTime));
+
+					int cutPoint = 30;
+					if (currentAnimName == "animShake1")
+						cutPoint = 90;
+					
+					// fade the music out over the last cutPoint frames
+					if (mpDance != null && mpDance.isPlaying()) {
+						// Volume falls linearly over the last cutPoint frames. With 300 frames and
+						// a cutPoint of 30, frame 285 plays at 15/30 = 0.5.
+						if (i > byeArr.size() - cutPoint) {
+							float sz = (float) (byeArr.size() - i) / cutPoint;
+							mpDance.setVolume(sz, sz);
+							Log.e(" i " + String.valueOf(i),
+									" sz " + String.valueOf(sz));
+						}
+					}
+
+					if (i < byeArr.size() - 1) {
+						if (can.equals(currentAnimName)) {
+							cdtAndim(i + 1, 1, can);
+						}
+					} else {
+						// Last tick: shows the final decoded frame, clears the animation name and
+						// frees the music player.
+						if (bitMapTemp != null && can.equals(currentAnimName)) {
+							bitMap = bitMapTemp;
+						}
+						bitMapTemp = null;
+
+						currentAnimName = "";
+						Log.i("TM", "animEnd");
+						
+						if (mpDance != null) {
+							mpDance.release();
+							mpDance = null;
+						}
+					}
+				} catch (Exception x) {
+					showCloseDi(x.toString());
+				}
+			}
+		}.start();
+
+	}
+
+	/**
+	 * Mouth level v from 0 to 4 picks a pair of adjacent frames. Successive calls alternate
+	 * between them; other values reuse the previous pair.
+	 */
+	public void playTalk(int v) {
+
+		if (v == 0) {
+			speakFrame1 = 0;
+			speakFrame2 = 0;
+		}
+
+		if (v == 1) {
+			speakFrame1 = 0;
+			speakFrame2 = 1;
+		}
+
+		if (v == 2) {
+			speakFrame1 = 1;
+			speakFrame2 = 2;
+		}
+
+		if (v == 3) {
+			speakFrame1 = 2;
+			speakFrame2 = 3;
+		}
+
+		if (v == 4) {
+			speakFrame1 = 3;
+			speakFrame2 = 4;
+		}
+
+		if (plusFrame) {
+			bitMap = BitmapFactory.decodeByteArray(
+					byeArrSpeakFrames.get(speakFrame1), 0,
+					byeArrSpeakFrames.get(speakFrame1).length);
+		} else {
+			bitMap = BitmapFactory.decodeByteArray(
+					byeArrSpeakFrames.get(speakFrame2), 0,
+					byeArrSpeakFrames.get(speakFrame2).length);
+		}
+
+		plusFrame = !plusFrame;
+
+	}
+
+	/**
+	 * Reads a whole raw resource into memory. It returns null when the read fails or comes up
+	 * short.
+	 */
+	byte[] getBytesFromResource(int res) {
+		InputStream in = null;
+		byte[] buf = null;
+		try {
+			in = getResources().openRawResource(res);
+			buf = new byte[in.available()];
+			if (in.read(buf, 0, buf.length) != buf.length)
+				buf = null;
+		} catch (IOException e) {
+			buf = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return buf;
+	}
+}

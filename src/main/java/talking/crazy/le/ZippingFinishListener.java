@@ -1,0 +1,10 @@
+package talking.crazy.le;
+
+/**
+ * Called once when extraction ends, with true only on success.
+ */
+public interface ZippingFinishListener {
+
+	void ZippingFinisCallback(final boolean zipSuccessful);
+
+}

@@ -1,0 +1,88 @@
+package talking.crazy.le;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Random;
+
+/**
+ * Holds phrase lists loaded from raw resources into static fields, so they are shared by every
+ * instance.
+ */
+public class getfc {
+
+	static ArrayList<String> posArr = new ArrayList<String>();
+	static ArrayList<String> neutArr = new ArrayList<String>();
+	static ArrayList<String> negArr = new ArrayList<String>();
+
+	/**
+	 * Every branch draws from posArr; this throws if fillArs has not filled the list first.
+	 */
+	public static String getCast(int i) {
+		Random r = new Random();
+		String s = posArr.get(r.nextInt(posArr.size()));
+		if (i == 1){
+			s = posArr.get(r.nextInt(posArr.size()));
+		}
+		if (i == 2){
+			s = posArr.get(r.nextInt(posArr.size()));
+		}
+
+		return s;
+	}
+
+	/**
+	 * Each call appends again, so calling it twice duplicates every entry.
+	 */
+	public void fillArs(Context c){
+		InputStream ints; String line = null;
+
+		if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")){
+			ints = c.getResources().openRawResource(R.raw.rus_pos);
+		} else ints = c.getResources().openRawResource(R.raw.eng_pos);
+
+		BufferedReader input;
+		try {
+			// An IOException, including an unsupported charset name, is silently ignored and
+			// leaves the list partly filled.
+			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+
+			while ((line = input.readLine()) !=null)
+			{
+				posArr.add(line);
+			}
+		} catch (IOException e) {
+
+		}
+
+		ints = c.getResources().openRawResource(R.raw.eng_pos);
+		try {
+			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+
+			while ((line = input.readLine()) !=null)
+			{
+				neutArr.add(line);
+			}
+		} catch (IOException e) {
+
+		}
+
+		ints = c.getResources().openRawResource(R.raw.eng_pos);
+		try {
+			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+
+			while ((line = input.readLine()) !=null)
+			{
+				negArr.add(line);
+			}
+		} catch (IOException e) {
+
+		}
+	}
+
+}
