@@ -77,6 +77,7 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 					zin.closeEntry();
 				}
 			}
+			finishedUnzipping = true;
 		}
 		catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
@@ -103,12 +104,12 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 		super.onPostExecute(totalSize);
 		Log.e("Completed.", "Total size!");
 		try {
-			zin.close(); 
+			if (zin != null)
+				zin.close(); 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		finishedUnzipping = true;
 		try {
 			dialog.dismiss();
 			dialog = null;

@@ -124,17 +124,17 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	}
 
 	public void onResumeMySurfaceView() {
+		if (bitMap == null) {
+			bitMap = BitmapFactory.decodeByteArray(
+					getBytesFromResource(R.drawable.standmaster), 0,
+					getBytesFromResource(R.drawable.standmaster).length);
+		}
 		running = true;
 		thread = new Thread(this);
 		thread.start();
 	}
 
 	public void onPauseMySurfaceView() {
-		// The bitmap is recycled before the draw thread stops, and bitMap is never reloaded here.
-		// A resume after this pause draws a null bitmap.
-		bitMap.recycle();
-		bitMap = null;
-
 		boolean retry = true;
 		running = false;
 		// Keeps joining until the draw thread has really ended, so nothing draws after pause
@@ -147,6 +147,9 @@ class MySurfaceView extends SurfaceView implements Runnable {
 				Log.e("error 6", e.toString());
 			}
 		}
+		// Recycled only once the draw thread has ended; a resume loads the base pose again.
+		bitMap.recycle();
+		bitMap = null;
 
 	}
 
@@ -206,12 +209,8 @@ class MySurfaceView extends SurfaceView implements Runnable {
 							mpDance = MediaPlayer.create(
 									 getContext(), 
 			                           Uri.parse(f.getAbsolutePath()));
-							mpDance.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {  
-                                
-						          public void onPrepared(MediaPlayer mp) {
-						        	  mpDance.start();
-						            }
-						        });  
+							// create() returns a prepared player, so the music starts here.
+							mpDance.start();
 						}
 
 						else if (f.getName().contains("shake95")) {

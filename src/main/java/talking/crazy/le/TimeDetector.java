@@ -51,11 +51,11 @@ public class TimeDetector {
 	}
 
 	/**
-	 * The next tick starts a new baseline. The sum is not cleared, so later averages still include
-	 * earlier gaps.
+	 * The next tick starts a new baseline, and the sum is cleared for a new average.
 	 */
 	public void stopAvg() {
 		count = 0;
+		sum = 0;
 	}
 	
 	private void out(String s){

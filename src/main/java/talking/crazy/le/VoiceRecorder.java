@@ -152,9 +152,14 @@ public class VoiceRecorder implements IRecorder {
 	}
 
 	public void setThreshold(int i) {
+		thresholdForStart = i;
 	}
 
+	/**
+	 * i is in milliseconds; one read lasts 1000 / period ms.
+	 */
 	public void setSilentTimeToStop(int i) {
+		countForSilence = i / (1000 / period);
 	}
 
 	/**
@@ -247,6 +252,9 @@ public class VoiceRecorder implements IRecorder {
 
 					for (int i = 0; i < data.length / 2; i++) {
 						curSample = getShort(data[i * 2], data[i * 2 + 1]);
+						if (curSample > cAmplitude) {
+							cAmplitude = curSample;
+						}
 
 						if (state == State.MONITORING) {
 							if (curSample > thresholdForStart) {
@@ -258,6 +266,8 @@ public class VoiceRecorder implements IRecorder {
 							}
 						}
 					}
+
+					getMaxAmplitude();
 
 					// Integer division comes first: 11025 samples / 100 = 110, times 3 gives 330
 					// samples.
@@ -450,8 +460,9 @@ public class VoiceRecorder implements IRecorder {
 			writeWaveFileHeader(out);
 
 			byte[] cache = new byte[bufferSize];
-			while (in.read(cache) != -1) {
-				out.write(cache);
+			int n;
+			while ((n = in.read(cache)) != -1) {
+				out.write(cache, 0, n);
 			}
 			in.close();
 			out.close();

@@ -21,16 +21,17 @@ public class getfc {
 	static ArrayList<String> negArr = new ArrayList<String>();
 
 	/**
-	 * Every branch draws from posArr; this throws if fillArs has not filled the list first.
+	 * Kind 0 draws from posArr, 1 from neutArr, 2 from negArr; this throws if fillArs has not
+	 * filled the lists first.
 	 */
 	public static String getCast(int i) {
 		Random r = new Random();
 		String s = posArr.get(r.nextInt(posArr.size()));
 		if (i == 1){
-			s = posArr.get(r.nextInt(posArr.size()));
+			s = neutArr.get(r.nextInt(neutArr.size()));
 		}
 		if (i == 2){
-			s = posArr.get(r.nextInt(posArr.size()));
+			s = negArr.get(r.nextInt(negArr.size()));
 		}
 
 		return s;
@@ -42,15 +43,15 @@ public class getfc {
 	public void fillArs(Context c){
 		InputStream ints; String line = null;
 
-		if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")){
+		boolean ru = Locale.getDefault().getLanguage().equalsIgnoreCase("ru");
+		if (ru){
 			ints = c.getResources().openRawResource(R.raw.rus_pos);
 		} else ints = c.getResources().openRawResource(R.raw.eng_pos);
 
 		BufferedReader input;
 		try {
-			// An IOException, including an unsupported charset name, is silently ignored and
-			// leaves the list partly filled.
-			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+			// An IOException is silently ignored and leaves the list partly filled.
+			input = new BufferedReader(new InputStreamReader(ints, "windows-1251"));
 
 			while ((line = input.readLine()) !=null)
 			{
@@ -60,9 +61,9 @@ public class getfc {
 
 		}
 
-		ints = c.getResources().openRawResource(R.raw.eng_pos);
+		ints = c.getResources().openRawResource(ru ? R.raw.rus_neutral : R.raw.eng_neutral);
 		try {
-			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+			input = new BufferedReader(new InputStreamReader(ints, "windows-1251"));
 
 			while ((line = input.readLine()) !=null)
 			{
@@ -72,9 +73,9 @@ public class getfc {
 
 		}
 
-		ints = c.getResources().openRawResource(R.raw.eng_pos);
+		ints = c.getResources().openRawResource(ru ? R.raw.rus_negative : R.raw.eng_negative);
 		try {
-			input = new BufferedReader(new InputStreamReader(ints, "CP-1251"));
+			input = new BufferedReader(new InputStreamReader(ints, "windows-1251"));
 
 			while ((line = input.readLine()) !=null)
 			{
