@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckAssetsTest {
@@ -39,7 +40,7 @@ public class CheckAssetsTest {
 	/** Runs the main looper while a background task works, until the condition holds. */
 	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
 		}
 		return condition.getAsBoolean();
