@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -71,6 +72,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void replay(RecordData recordData) {
+		Log.i("replay", recordData.getOutputFilePath() + ", "
+				+ recordData.getRecordLengthInMilliseconds() + " ms");
 		MediaPlayer mp = MediaPlayer.create(this, Uri.parse(recordData.getOutputFilePath()));
 		if (mp != null) {
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -209,9 +209,9 @@ public class VoiceRecorder implements IRecorder {
 					}
 				});
 
-				recordingThread.start();
-
+				// Set before the thread starts, whose loop runs only while MONITORING or RECORDING.
 				state = State.MONITORING;
+				recordingThread.start();
 
 			} catch (Exception e) {
 				state = State.ERROR;

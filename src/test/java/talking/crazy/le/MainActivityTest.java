@@ -58,10 +58,10 @@ public class MainActivityTest {
 		});
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Intent check = shadowOf(main.get()).getNextStartedActivity();
+		Intent check = shadowOf(main.pause().get()).getNextStartedActivity();
 		checkAssets checker = Robolectric.buildActivity(checkAssets.class, check).setup().get();
 		assertTrue(CheckAssetsTest.waitFor(checker::isFinishing));
-		main.pause().resume();
+		main.resume();
 
 		MainActivity activity = main.get();
 		MySurfaceView view = (MySurfaceView) ((LinearLayout) activity.findViewById(R.id.ll_mainLayout)).getChildAt(0);
@@ -69,15 +69,15 @@ public class MainActivityTest {
 		assertEquals(100, view.byeArr.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("", view.currentAnimName);
-		int lastFrame = BitmapFactory.decodeStream(new FileInputStream(obbFolder + "/assets/animShake1/f099.adf")).getPixel(0, 0);
-		assertEquals(lastFrame, view.bitMap.getPixel(0, 0));
+		int lastFrame = BitmapFactory.decodeStream(new FileInputStream(obbFolder + "/assets/animShake1/f099.adf")).getPixel(240, 420);
+		assertEquals(lastFrame, view.bitMap.getPixel(240, 420));
 
 		script.addAll(List.of(10000, 10000));
 		assertTrue(CheckAssetsTest.waitFor(() -> ShadowToast.getLatestToast() != null));
 		DataSource voice = DataSource.toDataSource(activity, Uri.parse(activity.getCacheDir() + "/voice.wav"));
 		assertTrue(players.stream().anyMatch(player -> voice.equals(shadowOf(player).getDataSource())));
-		int sp0 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sp0).getPixel(0, 0);
-		assertEquals(sp0, view.bitMap.getPixel(0, 0));
+		int sp0 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sp0).getPixel(240, 420);
+		assertEquals(sp0, view.bitMap.getPixel(240, 420));
 		String phrase = ShadowToast.getTextOfLatestToast();
 		assertTrue(getfc.posArr.contains(phrase) || getfc.neutArr.contains(phrase) || getfc.negArr.contains(phrase));
 		assertEquals(State.MONITORING, activity.recorder.getState());

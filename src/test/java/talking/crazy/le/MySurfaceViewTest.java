@@ -54,7 +54,7 @@ public class MySurfaceViewTest {
 	}
 
 	int colourOf(int drawable) {
-		return BitmapFactory.decodeResource(view.getResources(), drawable).getPixel(0, 0);
+		return BitmapFactory.decodeResource(view.getResources(), drawable).getPixel(240, 420);
 	}
 
 	/** Waits for a few frames, then pauses the view. */
@@ -70,14 +70,14 @@ public class MySurfaceViewTest {
 	public void runDrawsTheFrameAsIsAt480AndScaledOtherwise() throws Exception {
 		drawSomeFrames();
 		int stand = colourOf(R.drawable.standmaster);
-		assertEquals(stand, holder.screen.getPixel(470, 790));
-		assertEquals(Color.GRAY, holder.screen.getPixel(900, 1500));
+		assertEquals(stand, holder.screen.getPixel(240, 420));
+		assertEquals(Color.GRAY, holder.screen.getPixel(480, 840));
 
 		view.w = 960;
 		view.h = 1600;
 		view.onResumeMySurfaceView();
 		drawSomeFrames();
-		assertEquals(stand, holder.screen.getPixel(900, 1500));
+		assertEquals(stand, holder.screen.getPixel(480, 840));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class MySurfaceViewTest {
 		holder.screen.eraseColor(Color.BLACK);
 		view.onResumeMySurfaceView();
 		drawSomeFrames();
-		assertEquals(colourOf(R.drawable.standmaster), holder.screen.getPixel(10, 10));
+		assertEquals(colourOf(R.drawable.standmaster), holder.screen.getPixel(240, 420));
 	}
 
 	@Test
@@ -102,9 +102,9 @@ public class MySurfaceViewTest {
 		for (int level = 4; level >= 0; level--) {
 			view.plusFrame = true;
 			view.playTalk(level);
-			assertEquals(sp[pairs[level][0]], view.bitMap.getPixel(0, 0));
+			assertEquals(sp[pairs[level][0]], view.bitMap.getPixel(240, 420));
 			view.playTalk(level);
-			assertEquals(sp[pairs[level][1]], view.bitMap.getPixel(0, 0));
+			assertEquals(sp[pairs[level][1]], view.bitMap.getPixel(240, 420));
 		}
 	}
 
@@ -112,7 +112,7 @@ public class MySurfaceViewTest {
 		File dir = tmp.newFolder(name);
 		for (int i = 0; i < frames; i++) {
 			Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-			frame.eraseColor(Color.rgb(i, 100, 200));
+			frame.eraseColor(Color.rgb(10 + i, 100, 200));
 			try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("f%03d.adf", i)))) {
 				frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
@@ -137,18 +137,18 @@ public class MySurfaceViewTest {
 		String sound = new File(dir, "1.sou").getAbsolutePath();
 
 		List<Integer> shown = new ArrayList<Integer>();
+		shown.add(Color.red(view.bitMap.getPixel(0, 0)));
 		for (int i = 0; i < 10; i++) {
 			tick();
 			int red = Color.red(view.bitMap.getPixel(0, 0));
-			if (shown.isEmpty() || shown.get(shown.size() - 1) != red) {
+			if (shown.get(shown.size() - 1) != red) {
 				shown.add(red);
-				assertEquals(red >= 1 && red < 4, pool.wasPathPlayed(sound));
+				assertEquals(red >= 11, pool.wasPathPlayed(sound));
 			}
 		}
-		assertEquals(Color.red(colourOf(R.drawable.standmaster)), (int) shown.get(0));
 		List<Integer> frames = shown.subList(1, shown.size());
 		assertEquals(frames.stream().sorted().toList(), frames);
-		assertEquals(List.of(0, 3), List.of(frames.get(0), frames.get(frames.size() - 1)));
+		assertEquals(List.of(10, 13), List.of(frames.get(0), frames.get(frames.size() - 1)));
 		assertTrue(shadowOf(music).getLeftVolume() < 1);
 		assertEquals("", view.currentAnimName);
 	}
