@@ -76,9 +76,14 @@ public class DownloaderClientMarshaller {
                 return messenger;
             }
 
+            boolean bound = false;
+
             @Override
             public void connect(Context c) {
-                c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+                // Android binds one connection once, however often it is asked.
+                if (!bound) {
+                    bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+                }
             }
         };
     }
