@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -44,18 +43,8 @@ public class MainActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(100, 0));
 		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		// The microphone hears silence, then each sample value of the script for one read.
 		List<Integer> script = new CopyOnWriteArrayList<Integer>();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int sample = script.isEmpty() ? 0 : script.remove(0);
-				for (int i = offset; i + 1 < offset + size; i += 2) {
-					data[i] = (byte) sample;
-					data[i + 1] = (byte) (sample >> 8);
-				}
-				return size;
-			}
-		});
+		VoiceRecorderTest.hear(script);
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent check = shadowOf(main.pause().get()).getNextStartedActivity();

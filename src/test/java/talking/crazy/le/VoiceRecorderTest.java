@@ -33,9 +33,8 @@ public class VoiceRecorderTest {
 	RecordData result;
 	VoiceRecorder recorder;
 
-	@Before
-	public void setUp() throws Exception {
-		// Each read gets the next sample value of the script, then silence.
+	/** The microphone hears each sample value of the script for one read, then silence. */
+	static void hear(final List<Integer> script) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				int sample = script.isEmpty() ? 0 : script.remove(0);
@@ -46,6 +45,11 @@ public class VoiceRecorderTest {
 				return size;
 			}
 		});
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		hear(script);
 		recorder = VoiceRecorder.getInstanse();
 		assertEquals(State.INITIALIZING, recorder.getState());
 		recorder.setOutputFile(tmp.newFile("voice.wav").getPath());
