@@ -54,12 +54,18 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 		try  {
 			ZipFile zip = new ZipFile(_zipFile);
 			tSide = zip.size();
+			zip.close();
 
 			FileInputStream fin = new FileInputStream(_zipFile);
 			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("Decompress", "Unzipping " + ze.getName());
+				// An entry may only land inside the target folder.
+				if (!new File(_location + ze.getName()).getCanonicalPath()
+						.startsWith(new File(_location).getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry outside the target folder: " + ze.getName());
+				}
 				if(ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {

@@ -38,7 +38,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	int w = 480;
 	int h = 800;
 	Thread thread = null;
-	boolean running = false;
+	volatile boolean running = false;
 	ArrayList<byte[]> byeArr = new ArrayList<byte[]>();
 	ArrayList<byte[]> byeArrSpeakFrames = new ArrayList<byte[]>();
 
@@ -169,6 +169,11 @@ class MySurfaceView extends SurfaceView implements Runnable {
 		File[] list = mfile.listFiles();
 		if (sp != null)
 			sp.release();
+		// The music of an animation cut short is released too.
+		if (mpDance != null) {
+			mpDance.release();
+			mpDance = null;
+		}
 		// A fresh pool per animation; the previous pool and its loaded sounds are released first.
 		sp = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
 
@@ -190,6 +195,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 						buf = new byte[in.available()];
 						if (in.read(buf, 0, buf.length) != buf.length)
 							buf = null;
+						in.close();
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -334,9 +340,10 @@ class MySurfaceView extends SurfaceView implements Runnable {
 						if (can.equals(currentAnimName)) {
 							cdtAndim(i + 1, 1, can);
 						}
-					} else {
+					} else if (can.equals(currentAnimName)) {
 						// Last tick: shows the final decoded frame, clears the animation name and
-						// frees the music player.
+						// frees the music player. A chain cut short by another animation leaves
+						// them to that one.
 						if (bitMapTemp != null && can.equals(currentAnimName)) {
 							bitMap = bitMapTemp;
 						}

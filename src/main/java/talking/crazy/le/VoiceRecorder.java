@@ -69,7 +69,7 @@ public class VoiceRecorder implements IRecorder {
 	private AudioRecord mAudioRecord = null;
 
 	private int cAmplitude = 0;
-	private State state;
+	private volatile State state;
 
 	private String filePath = null;
 	private String tempFilePath = null;
@@ -332,8 +332,9 @@ public class VoiceRecorder implements IRecorder {
 	}
 
 	/**
-	 * Changes the state before stopping the device so the worker loop exits; temp data is
-	 * converted to WAV only when stopping from RECORDING.
+	 * Changes the state before stopping the device so the worker loop exits, and releases the
+	 * device once the worker has ended; temp data is converted to WAV only when stopping from
+	 * RECORDING.
 	 */
 	@Override
 	public void stop() {
@@ -341,6 +342,10 @@ public class VoiceRecorder implements IRecorder {
 			try {
 				state = State.STOPPED;
 				mAudioRecord.stop();
+				// A stop from another thread waits for the worker's last read and write.
+				if (recordingThread != Thread.currentThread()) {
+					recordingThread.join();
+				}
 				if (mAudioRecord != null) {
 					mAudioRecord.release();
 				}
@@ -352,6 +357,10 @@ public class VoiceRecorder implements IRecorder {
 			try {
 				state = State.STOPPED;
 				mAudioRecord.stop();
+				// A stop from another thread waits for the worker's last read and write.
+				if (recordingThread != Thread.currentThread()) {
+					recordingThread.join();
+				}
 				if (mAudioRecord != null) {
 					mAudioRecord.release();
 				}

@@ -225,6 +225,15 @@ public class checkAssets extends Activity implements IDownloaderClient {
 	}
 
 	@Override
+	protected void onStop() {
+		// Disconnects while the activity is away; onStart connects again.
+		if (mDownloaderClientStub != null) {
+			mDownloaderClientStub.disconnect(this);
+		}
+		super.onStop();
+	}
+
+	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
 		progress.mOverallTotal = progress.mOverallTotal;
 		// Both values are shifted right by 8 so large byte counts fit the int progress range.

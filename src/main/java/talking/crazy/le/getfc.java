@@ -57,6 +57,7 @@ public class getfc {
 			{
 				posArr.add(line);
 			}
+			input.close();
 		} catch (IOException e) {
 
 		}
@@ -69,6 +70,7 @@ public class getfc {
 			{
 				neutArr.add(line);
 			}
+			input.close();
 		} catch (IOException e) {
 
 		}
@@ -81,6 +83,7 @@ public class getfc {
 			{
 				negArr.add(line);
 			}
+			input.close();
 		} catch (IOException e) {
 
 		}

@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckAssetsTest {
@@ -75,6 +78,20 @@ public class CheckAssetsTest {
 		Robolectric.buildActivity(checkAssets.class).setup();
 		assertTrue(waitFor(() -> ShadowProcess.wasKilled(Process.myPid())));
 		assertFalse(preferences.getBoolean("alreadyUnzipped", false));
+	}
+
+	@Test
+	public void anEntryOutsideTheObbFolderIsNotWrittenAndReportedAsFailure() throws Exception {
+		obbFolder.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+			zip.putNextEntry(new ZipEntry("assets/"));
+			zip.putNextEntry(new ZipEntry("../outside.adf"));
+			zip.write(1);
+		}
+		checkAssets activity = Robolectric.buildActivity(checkAssets.class).setup().get();
+		assertTrue(waitFor(() -> ShadowProcess.wasKilled(Process.myPid()) || activity.isFinishing()));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse(new File(obbFolder.getParentFile(), "outside.adf").exists());
 	}
 
 	@Test

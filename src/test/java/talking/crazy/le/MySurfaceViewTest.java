@@ -166,6 +166,21 @@ public class MySurfaceViewTest {
 	}
 
 	@Test
+	public void anAnimationTappedDuringALongerOnePlaysToItsEnd() throws Exception {
+		folder("animShake1", 20);
+		folder("animDanceA", 4);
+		view.playAnim("animShake1");
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		view.playAnim("animDanceA");
+		for (int i = 0; i < 10; i++) {
+			tick();
+		}
+		assertEquals(13, Color.red(view.bitMap.getPixel(0, 0)));
+	}
+
+	@Test
 	public void aMissingFolderSaysThereIsNoAccess() {
 		view.playAnim("animGlass");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

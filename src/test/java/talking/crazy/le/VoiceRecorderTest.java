@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +92,42 @@ public class VoiceRecorderTest {
 
 		recorder.start();
 		assertEquals(State.MONITORING, recorder.getState());
+	}
+
+	@Test
+	public void aStopFromAnotherThreadWaitsForTheReadInProgress() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), readEnds = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				if (started.getCount() == 0) { // recording: this read lasts until readEnds
+					reading.countDown();
+					try {
+						readEnds.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				Arrays.fill(data, offset, offset + size, (byte) 0x40);
+				return size;
+			}
+		});
+		recorder.setOnRecordingFinishListener(data -> {
+			result = data;
+			if (readEnds.getCount() == 0) {
+				finished.countDown();
+			}
+		});
+		recorder.start();
+		assertTrue(reading.await(10, TimeUnit.SECONDS));
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			readEnds.countDown();
+		}).start();
+		recorder.stop();
+		assertEquals(0, finished.getCount());
+		assertEquals(READ, result.getRecordLengthInBytes());
 	}
 
 	@Test

@@ -85,6 +85,14 @@ public class DownloaderClientMarshaller {
                     bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
                 }
             }
+
+            @Override
+            public void disconnect(Context c) {
+                if (bound) {
+                    c.unbindService(connection);
+                    bound = false;
+                }
+            }
         };
     }
 }
