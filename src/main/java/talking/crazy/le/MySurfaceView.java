@@ -344,7 +344,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 						// Last tick: shows the final decoded frame, clears the animation name and
 						// frees the music player. A chain cut short by another animation leaves
 						// them to that one.
-						if (bitMapTemp != null && can.equals(currentAnimName)) {
+						if (bitMapTemp != null) {
 							bitMap = bitMapTemp;
 						}
 						bitMapTemp = null;
