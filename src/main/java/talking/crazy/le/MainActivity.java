@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		new getfc().fillArs(this);
+		new Phrases().fillArrays(this);
 
 		playOnClick(R.id.iv_danceA, "animDanceA");
 		playOnClick(R.id.iv_danceB, "animDanceB");
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 				}
 			}, recordData.getStepInMilliseconds());
 		} else {
-			Toast.makeText(this, getfc.getCast(new Random().nextInt(3)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, Phrases.getPhrase(new Random().nextInt(3)), Toast.LENGTH_LONG).show();
 			recorder.start();
 		}
 	}

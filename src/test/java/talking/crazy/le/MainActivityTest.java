@@ -68,7 +68,7 @@ public class MainActivityTest {
 		int sp0 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sp0).getPixel(240, 420);
 		assertEquals(sp0, view.bitMap.getPixel(240, 420));
 		String phrase = ShadowToast.getTextOfLatestToast();
-		assertTrue(getfc.posArr.contains(phrase) || getfc.neutArr.contains(phrase) || getfc.negArr.contains(phrase));
+		assertTrue(Phrases.posArr.contains(phrase) || Phrases.neutArr.contains(phrase) || Phrases.negArr.contains(phrase));
 		assertEquals(State.MONITORING, activity.recorder.getState());
 		main.pause();
 	}

@@ -18,19 +18,19 @@ public class PhrasesAndTimingTest {
 
 	@Before
 	public void setUp() {
-		getfc.posArr.clear();
-		getfc.neutArr.clear();
-		getfc.negArr.clear();
+		Phrases.posArr.clear();
+		Phrases.neutArr.clear();
+		Phrases.negArr.clear();
 	}
 
 	void assertKinds(List<String> pos, List<String> neut, List<String> neg) {
-		new getfc().fillArs(RuntimeEnvironment.getApplication());
-		assertEquals(pos, getfc.posArr);
-		assertEquals(neut, getfc.neutArr);
-		assertEquals(neg, getfc.negArr);
-		assertTrue(pos.contains(getfc.getCast(0)));
-		assertTrue(neut.contains(getfc.getCast(1)));
-		assertTrue(neg.contains(getfc.getCast(2)));
+		new Phrases().fillArrays(RuntimeEnvironment.getApplication());
+		assertEquals(pos, Phrases.posArr);
+		assertEquals(neut, Phrases.neutArr);
+		assertEquals(neg, Phrases.negArr);
+		assertTrue(pos.contains(Phrases.getPhrase(0)));
+		assertTrue(neut.contains(Phrases.getPhrase(1)));
+		assertTrue(neg.contains(Phrases.getPhrase(2)));
 	}
 
 	@Test

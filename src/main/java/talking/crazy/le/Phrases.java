@@ -14,17 +14,17 @@ import java.util.Random;
  * Holds phrase lists loaded from raw resources into static fields, so they are shared by every
  * instance.
  */
-public class getfc {
+public class Phrases {
 
 	static ArrayList<String> posArr = new ArrayList<String>();
 	static ArrayList<String> neutArr = new ArrayList<String>();
 	static ArrayList<String> negArr = new ArrayList<String>();
 
 	/**
-	 * Kind 0 draws from posArr, 1 from neutArr, 2 from negArr; this throws if fillArs has not
+	 * Kind 0 draws from posArr, 1 from neutArr, 2 from negArr; this throws if fillArrays has not
 	 * filled the lists first.
 	 */
-	public static String getCast(int i) {
+	public static String getPhrase(int i) {
 		Random r = new Random();
 		String s = posArr.get(r.nextInt(posArr.size()));
 		if (i == 1){
@@ -40,7 +40,7 @@ public class getfc {
 	/**
 	 * Each call appends again, so calling it twice duplicates every entry.
 	 */
-	public void fillArs(Context c){
+	public void fillArrays(Context c){
 		InputStream ints; String line = null;
 
 		boolean ru = Locale.getDefault().getLanguage().equalsIgnoreCase("ru");
