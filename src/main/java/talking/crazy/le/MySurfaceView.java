@@ -39,14 +39,14 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	int h = 800;
 	Thread thread = null;
 	volatile boolean running = false;
-	ArrayList<byte[]> byeArr = new ArrayList<byte[]>();
-	ArrayList<byte[]> byeArrSpeakFrames = new ArrayList<byte[]>();
+	ArrayList<byte[]> frameBytes = new ArrayList<byte[]>();
+	ArrayList<byte[]> speakFrameBytes = new ArrayList<byte[]>();
 
 	int speakFrame1 = 0;
 	int speakFrame2 = 0;
 	boolean plusFrame = true;
 
-	Context cnt;
+	Context context;
 	AssetManager assetManager;
 	String assetPath;
 	double masterFps = 0;
@@ -63,7 +63,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 
 	public MySurfaceView(Context context) {
 		super(context);
-		cnt = context;
+		this.context = context;
 		surfaceHolder = getHolder();
 
 		// Base pose drawn before any animation. The resource is read twice, once for the bytes and
@@ -73,11 +73,11 @@ class MySurfaceView extends SurfaceView implements Runnable {
 				getBytesFromResource(R.drawable.standmaster).length);
 
 		// Mouth frames in index order; playTalk picks them by position 0 to 4.
-		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp0));
-		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp1));
-		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp2));
-		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp3));
-		byeArrSpeakFrames.add(getBytesFromResource(R.drawable.sp4));
+		speakFrameBytes.add(getBytesFromResource(R.drawable.sp0));
+		speakFrameBytes.add(getBytesFromResource(R.drawable.sp1));
+		speakFrameBytes.add(getBytesFromResource(R.drawable.sp2));
+		speakFrameBytes.add(getBytesFromResource(R.drawable.sp3));
+		speakFrameBytes.add(getBytesFromResource(R.drawable.sp4));
 
 		running = true;
 		thread = new Thread(this);
@@ -179,12 +179,12 @@ class MySurfaceView extends SurfaceView implements Runnable {
 
 		soundPoolMap.clear();
 
-		byeArr.clear();
+		frameBytes.clear();
 		if (list != null) {
 			// Sorting by file name fixes the frame order, so frame names must sort in play order.
 			Arrays.sort(list);
 			for (File f : list) {
-				Log.e("trying to load", f.getAbsolutePath().toString());
+				Log.e("trying to load", f.getAbsolutePath());
 
 				if (f.getName().contains(".adf")) {
 					
@@ -203,7 +203,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 					
 					// A failed read still adds a null entry, which keeps the later frames at their
 					// own indices.
-					byeArr.add(buf);
+					frameBytes.add(buf);
 
 				}
 
@@ -243,23 +243,23 @@ class MySurfaceView extends SurfaceView implements Runnable {
 				}
 			}
 
-			Log.e("ARRAY", "x " + String.valueOf(byeArr.size()));
-			cdtAndim(0, 1, currentAnimName);
+			Log.e("ARRAY", "x " + String.valueOf(frameBytes.size()));
+			showFrame(0, 1, currentAnimName);
 		}
 
 		else {
-			showCloseDi("No access to SD memory.");
+			showCloseDialog("No access to SD memory.");
 		}
 
 	}
 
-	public void showCloseDi(String st) {
+	public void showCloseDialog(String st) {
 		Log.e("PSY", "NO ACCESS TO SD!");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(st)
-				.setTitle(cnt.getResources().getString(R.string.app_name));
-		builder.setPositiveButton(cnt.getResources().getString(R.string.close),
+				.setTitle(context.getResources().getString(R.string.app_name));
+		builder.setPositiveButton(context.getResources().getString(R.string.close),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Process.killProcess(Process.myPid());
@@ -270,10 +270,10 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	}
 
 	/**
-	 * Shows frame i, then schedules i+1 after a delay in milliseconds. Each step checks can
+	 * Shows frame i, then schedules i+1 after a delay in milliseconds. Each step checks animName
 	 * against currentAnimName, so starting a new animation stops the old chain.
 	 */
-	public void cdtAndim(int i, int time, final String can) {
+	public void showFrame(int i, int time, final String animName) {
 
 		new CountDownTimer(time, time) {
 
@@ -289,21 +289,21 @@ class MySurfaceView extends SurfaceView implements Runnable {
 						bitMap = bitMapTemp;
 					}
 
-					if (can.equals(currentAnimName)) {
+					if (animName.equals(currentAnimName)) {
 						Log.e("i = " + String.valueOf(i), " arrSize = "
-								+ String.valueOf(byeArr.size()));
-						if (i < byeArr.size()) {
+								+ String.valueOf(frameBytes.size()));
+						if (i < frameBytes.size()) {
 							bitMapTemp = BitmapFactory.decodeByteArray(
-									byeArr.get(i), 0, byeArr.get(i).length);
+									frameBytes.get(i), 0, frameBytes.get(i).length);
 						} else {
-							showCloseDi("Additional files not found, please reinstall app.");
+							showCloseDialog("Additional files not found, please reinstall app.");
 						}
 					}
 
 					// The sound keyed i-1 plays on tick i, the same tick that displays frame i-1.
 					if (soundPoolMap.containsKey(i - 1)) {
 
-						sp.play((int) soundPoolMap.get((i - 1)), 100, 100, 1, 0,
+						sp.play(soundPoolMap.get(i - 1), 100, 100, 1, 0,
 								1);
 					}
 
@@ -328,19 +328,19 @@ class MySurfaceView extends SurfaceView implements Runnable {
 					if (mpDance != null && mpDance.isPlaying()) {
 						// Volume falls linearly over the last cutPoint frames. With 300 frames and
 						// a cutPoint of 30, frame 285 plays at 15/30 = 0.5.
-						if (i > byeArr.size() - cutPoint) {
-							float sz = (float) (byeArr.size() - i) / cutPoint;
+						if (i > frameBytes.size() - cutPoint) {
+							float sz = (float) (frameBytes.size() - i) / cutPoint;
 							mpDance.setVolume(sz, sz);
 							Log.e(" i " + String.valueOf(i),
 									" sz " + String.valueOf(sz));
 						}
 					}
 
-					if (i < byeArr.size() - 1) {
-						if (can.equals(currentAnimName)) {
-							cdtAndim(i + 1, 1, can);
+					if (i < frameBytes.size() - 1) {
+						if (animName.equals(currentAnimName)) {
+							showFrame(i + 1, 1, animName);
 						}
-					} else if (can.equals(currentAnimName)) {
+					} else if (animName.equals(currentAnimName)) {
 						// Last tick: shows the final decoded frame, clears the animation name and
 						// frees the music player. A chain cut short by another animation leaves
 						// them to that one.
@@ -358,7 +358,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 						}
 					}
 				} catch (Exception x) {
-					showCloseDi(x.toString());
+					showCloseDialog(x.toString());
 				}
 			}
 		}.start();
@@ -398,12 +398,12 @@ class MySurfaceView extends SurfaceView implements Runnable {
 
 		if (plusFrame) {
 			bitMap = BitmapFactory.decodeByteArray(
-					byeArrSpeakFrames.get(speakFrame1), 0,
-					byeArrSpeakFrames.get(speakFrame1).length);
+					speakFrameBytes.get(speakFrame1), 0,
+					speakFrameBytes.get(speakFrame1).length);
 		} else {
 			bitMap = BitmapFactory.decodeByteArray(
-					byeArrSpeakFrames.get(speakFrame2), 0,
-					byeArrSpeakFrames.get(speakFrame2).length);
+					speakFrameBytes.get(speakFrame2), 0,
+					speakFrameBytes.get(speakFrame2).length);
 		}
 
 		plusFrame = !plusFrame;

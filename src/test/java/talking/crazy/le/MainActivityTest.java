@@ -55,7 +55,7 @@ public class MainActivityTest {
 		MainActivity activity = main.get();
 		MySurfaceView view = (MySurfaceView) ((LinearLayout) activity.findViewById(R.id.ll_mainLayout)).getChildAt(0);
 		activity.findViewById(R.id.iv_Shake).performClick();
-		assertEquals(100, view.byeArr.size());
+		assertEquals(100, view.frameBytes.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("", view.currentAnimName);
 		int lastFrame = BitmapFactory.decodeStream(new FileInputStream(obbFolder + "/assets/animShake1/f099.adf")).getPixel(240, 420);
