@@ -24,10 +24,10 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 	String _zipFile;
 	String _location;
 	ProgressDialog dialog;
-	int per = 0;
+	int unzippedFiles = 0;
 	ZippingFinishListener zfl = null;
 	boolean finishedUnzipping = false;
-	int tSide = 0;
+	int totalEntries = 0;
 	 
 	public Decompress(String zipFile, String storagePath) {
 		_zipFile = zipFile;
@@ -44,7 +44,7 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {  
 			@Override  
 			public void onDismiss(DialogInterface arg0) {  
-				zfl.ZippingFinisCallback(finishedUnzipping);
+				zfl.ZippingFinishCallback(finishedUnzipping);
 			}  
 		}); 
 	}
@@ -53,7 +53,7 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 	protected Integer doInBackground(Void ... inp) {
 		try  {
 			ZipFile zip = new ZipFile(_zipFile);
-			tSide = zip.size();
+			totalEntries = zip.size();
 			zip.close();
 
 			FileInputStream fin = new FileInputStream(_zipFile);
@@ -69,8 +69,8 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 				if(ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {
-					per++;
-					publishProgress(per);
+					unzippedFiles++;
+					publishProgress(unzippedFiles);
 					byte[] buffer = new byte[2048];
 					FileOutputStream outStream = new FileOutputStream(_location + ze.getName());
 					BufferedOutputStream bufferOut = new BufferedOutputStream(outStream , buffer.length);
@@ -88,14 +88,14 @@ class Decompress extends AsyncTask<Void, Integer, Integer> {
 		catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
 		}
-		return tSide;
+		return totalEntries;
 	}
 
 	@Override 
 	protected void onProgressUpdate(Integer ... progress) {
-		Log.e("progress", "progress: " + String.valueOf(per));
-		dialog.setMax(tSide);
-		dialog.setProgress(per);
+		Log.e("progress", "progress: " + String.valueOf(unzippedFiles));
+		dialog.setMax(totalEntries);
+		dialog.setProgress(unzippedFiles);
 	}
 
 	private void _dirChecker(String dir) {

@@ -5,6 +5,6 @@ package talking.crazy.le;
  */
 public interface ZippingFinishListener {
 
-	void ZippingFinisCallback(final boolean zipSuccessful);
+	void ZippingFinishCallback(final boolean zipSuccessful);
 
 }

@@ -79,8 +79,8 @@ public class checkAssets extends Activity implements IDownloaderClient {
 
 	@SuppressWarnings("unused")
 	private void deleteOldAssets() {
-		String assetesPath = path + "/Android/obb/" + packageName + "/assets";
-		File assetsFolder = new File(assetesPath);
+		String assetsPath = path + "/Android/obb/" + packageName + "/assets";
+		File assetsFolder = new File(assetsPath);
 		if (assetsFolder.exists()) {
 			deleteInternalFiles(assetsFolder.getPath());
 		}
@@ -123,14 +123,14 @@ public class checkAssets extends Activity implements IDownloaderClient {
 		File file = new File(fileStr);
 		if (file.exists()) {
 			Log.e("checkObb","unZipp");
-			unZipp();
+			unzip();
 		} else {
 			Log.e("checkObb","download");
 			download();
 		}
 	}
 
-	public void unZipp() {
+	public void unzip() {
 		Log.e("unZipp","unZipp");
 		String zipFilename = path + "/Android/obb/" + packageName + "/main."
 				+ versionCode + "." + packageName + ".obb";
@@ -139,7 +139,7 @@ public class checkAssets extends Activity implements IDownloaderClient {
 		ZippingFinishListener zippingFinishListener = new ZippingFinishListener() {
 
 			@Override
-			public void ZippingFinisCallback(boolean zipSuccessful) {
+			public void ZippingFinishCallback(boolean zipSuccessful) {
 				if (zipSuccessful) {
 					Log.e("unZipp finished","unZipp finished");
 					SharedPreferences.Editor editor = preferences.edit();
@@ -205,9 +205,8 @@ public class checkAssets extends Activity implements IDownloaderClient {
 	@Override
 	public void onDownloadStateChanged(int newState) {
 		Log.e("onDownloadStateChanged","newState: "+String.valueOf(newState));
-		// The download finishing is detected by a raw state value of 5, which closes the dialog
-		// and checks the assets again.
-		if (newState == 5) {
+		// The finished download closes the dialog and checks the assets again.
+		if (newState == STATE_COMPLETED) {
 			dialog.dismiss();
 			checkMyAssets();
 		}
@@ -235,7 +234,6 @@ public class checkAssets extends Activity implements IDownloaderClient {
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both values are shifted right by 8 so large byte counts fit the int progress range.
 		dialog.setMax((int) (progress.mOverallTotal >> 8));
 		dialog.setProgress((int) (progress.mOverallProgress >> 8));
