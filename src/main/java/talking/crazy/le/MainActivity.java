@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 		playOnClick(R.id.iv_Glass, "animGlass");
 		playOnClick(R.id.iv_Shake, "animShake1");
 
-		recorder = VoiceRecorder.getInstanse();
+		recorder = VoiceRecorder.getInstance();
 		if (recorder.getState() == State.INITIALIZING) {
 			recorder.setOutputFile(getCacheDir().getPath() + "/voice.wav");
 			recorder.setOnRecordingFinishListener(new OnRecordingFinishListener() {

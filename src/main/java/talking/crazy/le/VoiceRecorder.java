@@ -145,10 +145,9 @@ public class VoiceRecorder implements IRecorder {
 		return state;
 	}
 
-	public static VoiceRecorder getInstanse() {
-		VoiceRecorder result = new VoiceRecorder(RECORDER_SOURCE,
+	public static VoiceRecorder getInstance() {
+		return new VoiceRecorder(RECORDER_SOURCE,
 				RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
-		return result;
 	}
 
 	public void setThreshold(int i) {
@@ -168,10 +167,8 @@ public class VoiceRecorder implements IRecorder {
 	 */
 	private int getMaxAmplitude() {
 
-		State oldState = State.MONITORING;
-
 		int result;
-		if (state == oldState || state == State.RECORDING) {
+		if (state == State.MONITORING || state == State.RECORDING) {
 			result = cAmplitude;
 			cAmplitude = 0;
 			if (mMaxAmplitudeListener != null) {
@@ -406,18 +403,18 @@ public class VoiceRecorder implements IRecorder {
 	 */
 	private int[] fillVolumeArray(String inFilename, long totalTime) {
 		int steps = (int) (totalTime / VOLUME_STEP_IN_MS);
-		int lenght_step = (int) (steps == 0 ? 0 : subchunk2Size / steps);
+		int lengthStep = (int) (steps == 0 ? 0 : subchunk2Size / steps);
 
-		int[] result = new int[lenght_step == 0 ? 0 : steps];
+		int[] result = new int[lengthStep == 0 ? 0 : steps];
 
-		if (lenght_step == 0) {
+		if (lengthStep == 0) {
 			return new int[0];
 		}
 
 		try {
 			FileInputStream in = new FileInputStream(inFilename);
 
-			byte[] data = new byte[lenght_step];
+			byte[] data = new byte[lengthStep];
 
 			for (int i = 0; i < result.length; i++) {
 				if (in.read(data) != -1) {
@@ -497,10 +494,10 @@ public class VoiceRecorder implements IRecorder {
 		header[7] = (byte) ((chunkSize >> 24) & 0xff);
 
 		// WAVE - wav
-		header[8] = (byte) 'W';
-		header[9] = (byte) 'A';
-		header[10] = (byte) 'V';
-		header[11] = (byte) 'E';
+		header[8] = 'W';
+		header[9] = 'A';
+		header[10] = 'V';
+		header[11] = 'E';
 
 		// 'fmt '
 		header[12] = 'f';
@@ -522,11 +519,11 @@ public class VoiceRecorder implements IRecorder {
 		header[23] = 0;
 
 		// sampleRateInHz, sped up for fast playback
-		int FastSampleRate = (int) (sampleRateInHz * speedPlay);
-		header[24] = (byte) (FastSampleRate & 0xff);
-		header[25] = (byte) ((FastSampleRate >> 8) & 0xff);
-		header[26] = (byte) ((FastSampleRate >> 16) & 0xff);
-		header[27] = (byte) ((FastSampleRate >> 24) & 0xff);
+		int fastSampleRate = (int) (sampleRateInHz * speedPlay);
+		header[24] = (byte) (fastSampleRate & 0xff);
+		header[25] = (byte) ((fastSampleRate >> 8) & 0xff);
+		header[26] = (byte) ((fastSampleRate >> 16) & 0xff);
+		header[27] = (byte) ((fastSampleRate >> 24) & 0xff);
 		// byteRate
 		header[28] = (byte) (byteRate & 0xff);
 		header[29] = (byte) ((byteRate >> 8) & 0xff);
@@ -534,7 +531,7 @@ public class VoiceRecorder implements IRecorder {
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
 		// if its 2 channels (e.g. stereo) and 16 bit-per-smple - value is 4
 
-		header[32] = (byte) ((int) blockAlign);
+		header[32] = (byte) blockAlign;
 		header[33] = 0;
 
 		header[34] = (byte) bitsPerSample;

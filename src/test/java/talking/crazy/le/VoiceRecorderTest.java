@@ -51,7 +51,7 @@ public class VoiceRecorderTest {
 	@Before
 	public void setUp() throws Exception {
 		hear(script);
-		recorder = VoiceRecorder.getInstanse();
+		recorder = VoiceRecorder.getInstance();
 		assertEquals(State.INITIALIZING, recorder.getState());
 		recorder.setOutputFile(tmp.newFile("voice.wav").getPath());
 		recorder.setOnRecordingStartingListener(() -> started.countDown());
