@@ -3,7 +3,7 @@ package talking.crazy.le;
 /**
  * Receives a level reading as an int.
  */
-public abstract interface OnGetMaxAmplitudeListener
+public interface OnGetMaxAmplitudeListener
 {
-  public abstract void onEvent(int amplitude);
+  void onEvent(int amplitude);
 }

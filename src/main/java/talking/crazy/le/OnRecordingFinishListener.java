@@ -3,7 +3,7 @@ package talking.crazy.le;
 /**
  * Receives the finished recording's data.
  */
-public abstract interface OnRecordingFinishListener
+public interface OnRecordingFinishListener
 {
-  public abstract void onEvent(RecordData recordData);
+  void onEvent(RecordData recordData);
 }

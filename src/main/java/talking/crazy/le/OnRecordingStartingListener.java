@@ -3,7 +3,7 @@ package talking.crazy.le;
 /**
  * Fires when recording begins.
  */
-public abstract interface OnRecordingStartingListener
+public interface OnRecordingStartingListener
 {
-  public abstract void onEvent();
+  void onEvent();
 }
